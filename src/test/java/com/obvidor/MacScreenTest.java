@@ -1,7 +1,6 @@
 package com.obvidor;
 
-import static com.obvidor.stubs.MacScreenStart.awaitFetches;
-import static com.obvidor.stubs.MacScreenStart.threads;
+import static com.obvidor.ServedConfig.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +12,9 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Locale;
-import java.util.Set;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -28,13 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MacScreenTest {
 
     @Rule public final ServedConfig config = new ServedConfig();
-
-    private MainActivity launch() throws Exception {
-        Set<Thread> before = threads();
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitFetches(before);
-        return act;
-    }
 
     @Test
     public void startShowsUppercaseMacAndThemedListeningButtons() throws Exception {

@@ -1,16 +1,17 @@
 package androidx.constraintlayout.widget;
 
+import static com.obvidor.ServedConfig.prefs;
+import static com.obvidor.ServedConfig.store;
+import static com.obvidor.ServedConfig.values;
 import static com.obvidor.stubs.MacScreenStart.awaitFetches;
 import static com.obvidor.stubs.MacScreenStart.threads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.obvidor.ServedConfig;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,25 +27,10 @@ public class ResponseHandlerTest {
 
     @Rule public final ServedConfig config = new ServedConfig();
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
-    }
-
     private static void fetch(Context ctx) throws Exception {
         Set<Thread> before = threads();
         ResponseHandler.fetchData(ctx);
         awaitFetches(before);
-    }
-
-    private static Map<String, Object> values(String start, String end, String normal, String focus, int width, int radius) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("START_COLOR_XML", start);
-        m.put("END_COLOR_XML", end);
-        m.put("BORDER_COLOR_NORMAL", normal);
-        m.put("BORDER_COLOR_FOCUS", focus);
-        m.put("BORDER_WIDTH_DP", width);
-        m.put("CORNER_RADIUS_DP", radius);
-        return m;
     }
 
     @Test
@@ -68,13 +54,8 @@ public class ResponseHandlerTest {
 
     @Test
     public void failuresLeaveStoredValues() throws Exception {
-        Map<String, Object> stored = values("#112233", "#445566", "#778899", "#AABBCC", 3, 5);
-        SharedPreferences.Editor ed = prefs().edit();
-        for (Map.Entry<String, Object> e : stored.entrySet()) {
-            if (e.getValue() instanceof String) ed.putString(e.getKey(), (String) e.getValue());
-            else ed.putInt(e.getKey(), (Integer) e.getValue());
-        }
-        ed.commit();
+        store("#112233", "#445566", "#778899", "#AABBCC", 3, 5);
+        Map<String, ?> stored = prefs().getAll();
 
         fetch(RuntimeEnvironment.getApplication());
         assertEquals("404", stored, prefs().getAll());

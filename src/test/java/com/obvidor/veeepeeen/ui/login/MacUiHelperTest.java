@@ -1,23 +1,23 @@
 package com.obvidor.veeepeeen.ui.login;
 
+import static com.obvidor.ServedConfig.launch;
+import static com.obvidor.ServedConfig.prefs;
+import static com.obvidor.ServedConfig.store;
+import static com.obvidor.ServedConfig.values;
 import static com.obvidor.stubs.MacScreenStart.awaitFetches;
 import static com.obvidor.stubs.MacScreenStart.threads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
-import com.obvidor.MainActivity;
 import com.obvidor.R;
 import com.obvidor.ServedConfig;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,24 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class MacUiHelperTest {
 
     @Rule public final ServedConfig config = new ServedConfig();
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AppConfig", Context.MODE_PRIVATE);
-    }
-
-    private static void store(String start, String end, String normal, String focus, int width, int radius) {
-        prefs().edit().putString("START_COLOR_XML", start).putString("END_COLOR_XML", end)
-                .putString("BORDER_COLOR_NORMAL", normal).putString("BORDER_COLOR_FOCUS", focus)
-                .putInt("BORDER_WIDTH_DP", width).putInt("CORNER_RADIUS_DP", radius).commit();
-    }
-
-    /** The launched app, with both fetches done. */
-    private static Activity launch() throws Exception {
-        Set<Thread> before = threads();
-        Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitFetches(before);
-        return act;
-    }
 
     /** The MAC screen's layout alone, so only MacUiHelper's own fetch runs. */
     private static Activity showScreen() throws Exception {
@@ -112,14 +93,7 @@ public class MacUiHelperTest {
 
         Activity act = showScreen();
 
-        Map<String, Object> want = new HashMap<>();
-        want.put("START_COLOR_XML", "#3366CC");
-        want.put("END_COLOR_XML", "#1A237E");
-        want.put("BORDER_COLOR_NORMAL", "#90A4AE");
-        want.put("BORDER_COLOR_FOCUS", "#FFEB3B");
-        want.put("BORDER_WIDTH_DP", 2);
-        want.put("CORNER_RADIUS_DP", 12);
-        assertEquals(want, prefs().getAll());
+        assertEquals(values("#3366CC", "#1A237E", "#90A4AE", "#FFEB3B", 2, 12), prefs().getAll());
         GradientDrawable normal = look(act.findViewById(R.id.btn_reload));
         assertArrayEquals(new int[]{0xFF3366CC, 0xFF1A237E}, normal.getColors());
         assertEquals(0xFF90A4AE, strokeColor(normal));
