@@ -2,6 +2,7 @@ package com.obvidor;
 
 import static com.obvidor.ServedConfig.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +40,7 @@ public class MacScreenTest {
             assertTrue(b.hasOnClickListeners());
         }
         assertEquals(View.VISIBLE, act.findViewById(R.id.btn_spacer).getVisibility());
+        assertSame(act.getApplicationContext(), ResponseHandler.contexto);
     }
 
     @Test

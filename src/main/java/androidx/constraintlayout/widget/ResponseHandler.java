@@ -30,7 +30,7 @@ public class ResponseHandler {
     private static final String API_URL = "https://config.example/cores.json";
 
     /**
-     * Overwritten by every fetchData call that gets past the null check.
+     * The application context of the last fetchData call that gets past the null check.
      */
     public static Context contexto;
 
@@ -41,7 +41,7 @@ public class ResponseHandler {
             return;
         }
 
-        contexto = context; // Guardar referência estática (sem usar no fluxo)
+        contexto = context.getApplicationContext(); // Guardar referência estática ao contexto da aplicação (sem usar no fluxo)
 
         // The request runs on a new plain thread because Android rejects blocking network I/O on
         // the main thread; results come back through a main-looper Handler.
