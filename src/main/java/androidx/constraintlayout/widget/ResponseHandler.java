@@ -70,7 +70,7 @@ public class ResponseHandler {
                 int code = conn.getResponseCode();
                 // Only status 200 is read; any other code, including other 2xx codes, becomes an
                 // exception and follows the same error path as a network failure.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                     StringBuilder sb = new StringBuilder();

@@ -112,7 +112,7 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
 
             // Clearing the tint list stops a theme tint from recoloring the new gradient
             // background.
-            if (Build.VERSION.SDK_INT >= 21) btn.setBackgroundTintList(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) btn.setBackgroundTintList(null);
 
             // setBackground may replace the view's padding with the drawable's own padding, so the
             // current values are saved first and put back after.
@@ -412,7 +412,7 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
             conn.setRequestProperty("Cache-Control", "no-cache");
 
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.e("IBOMAX_CORES", "HTTP " + code);
                 return false;
             }
