@@ -44,15 +44,15 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * ✅ MacUiHelper (ESTÁVEL) — objetivo: não pode travar a MainActivity
+ * MacUiHelper — objetivo: não pode travar a MainActivity
  *
- * Agora ele:
+ * Ele:
  *  - aplica cores no botão a partir do SharedPreferences (fallback padrão)
  *  - busca o cores.json em segundo plano e reaplica o tema
  *  - melhora o clique do MAC (copia/recarrega)
  *  - no Modo TV/Leanback: oculta o Copiar e mantém o botão "Recarregar"
  *
- * ✅ Zero dependência de label no XML
+ * Zero dependência de label no XML
  */
 public class MacUiHelper extends View implements View.OnClickListener, Runnable {
 
@@ -260,7 +260,7 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
     }
 
     /**
-     * ✅ Aplica UI conforme Android/TV:
+     * Aplica UI conforme Android/TV:
      *  - TV/Leanback: botão Recarregar sem copiar
      *  - Demais aparelhos: copiar + recarregar
      */
@@ -300,16 +300,16 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
 
             boolean isTv = isSmartTv(ctx);
 
-            // ✅ TV: OCULTA o Copiar
+            // TV: OCULTA o Copiar
             if (isTv) {
                 // On a TV the copy button and the spacer are both hidden and the copy button gets
                 // no listener from this method.
                 if (vCopy != null) vCopy.setVisibility(View.GONE);
 
-                // ✅ E TIRA O VÃO ENTRE MAC e RECARREGAR
+                // E TIRA O VÃO ENTRE MAC e RECARREGAR
                 if (vSpacer != null) vSpacer.setVisibility(View.GONE);
             } else {
-                // ✅ Demais aparelhos: mantém Copiar + CONTINUA usando spacer
+                // Demais aparelhos: mantém Copiar + CONTINUA usando spacer
                 if (vCopy != null) {
                     vCopy.setVisibility(View.VISIBLE);
                     vCopy.setOnClickListener(this);
@@ -319,7 +319,7 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
                 if (vSpacer != null) vSpacer.setVisibility(View.VISIBLE);
             }
 
-            // ✅ Recarregar sempre visível
+            // Recarregar sempre visível
             if (vReload != null) {
                 vReload.setVisibility(View.VISIBLE);
                 vReload.setOnClickListener(this);
