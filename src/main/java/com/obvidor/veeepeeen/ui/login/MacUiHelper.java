@@ -323,12 +323,12 @@ public class MacUiHelper extends View implements View.OnClickListener, Runnable 
             if (vReload != null) {
                 vReload.setVisibility(View.VISIBLE);
                 vReload.setOnClickListener(this);
-                // Focus is requested only while startedFetch is false, which is the first refresh;
-                // the refresh after a fetch runs on this same view with startedFetch already true,
-                // so it does not move focus again.
                 applyButtonTheme(ctx, vReload);
 
                 // foco automático na TV
+                // Focus is requested only while startedFetch is false, which is the first refresh;
+                // the refresh after a fetch runs on this same view with startedFetch already true,
+                // so it does not move focus again.
                 if(isTv && !startedFetch) vReload.requestFocus();
             }
 
